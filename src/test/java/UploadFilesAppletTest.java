@@ -10,6 +10,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -73,10 +74,11 @@ public class UploadFilesAppletTest {
 		SwingUtilities.invokeAndWait(() -> frames.forEach(JFrame::dispose));
 	}
 
-	private UploadFilesApplet startApplet(String path) throws Exception {
-		Map<String, String> params = path == null
-				? Map.of("host", "localhost", "user", "tester")
-				: Map.of("host", "localhost", "user", "tester", "path", path);
+	private UploadFilesApplet startApplet(String host, String path) throws Exception {
+		Map<String, String> params = new HashMap<>();
+		params.put("host", host);
+		params.put("user", "tester");
+		params.put("path", path);
 		UploadFilesApplet applet = new UploadFilesApplet();
 		applet.setStub(new AppletStub() {
 			public boolean isActive() { return true; }
@@ -136,7 +138,7 @@ public class UploadFilesAppletTest {
 
 	@Test
 	public void addFilesListsEachFileOnce() throws Exception {
-		UploadFilesApplet applet = startApplet("/upload");
+		UploadFilesApplet applet = startApplet("localhost", "/upload");
 		File a = file("a.txt", 10), b = file("b.txt", 20);
 		addFiles(applet, a, b);
 		assertEquals(List.of("a.txt", "b.txt"), listed(applet));
@@ -146,7 +148,7 @@ public class UploadFilesAppletTest {
 
 	@Test
 	public void removeFileTakesOutOnlyTheSelectedEntry() throws Exception {
-		UploadFilesApplet applet = startApplet("/upload");
+		UploadFilesApplet applet = startApplet("localhost", "/upload");
 		addFiles(applet, file("a.txt", 10), file("b.txt", 20));
 		SwingUtilities.invokeAndWait(applet.bRemoveFile::doClick);
 		assertEquals(List.of("a.txt", "b.txt"), listed(applet));
@@ -159,7 +161,7 @@ public class UploadFilesAppletTest {
 
 	@Test
 	public void uploadPutsEachFileIntoPath() throws Exception {
-		UploadFilesApplet applet = startApplet("/upload");
+		UploadFilesApplet applet = startApplet("localhost", "/upload");
 		File a = file("first.bin", 3000), b = file("second.bin", 5000);
 		addFiles(applet, a, b);
 		upload(applet, "secret");
@@ -173,14 +175,14 @@ public class UploadFilesAppletTest {
 
 	@Test
 	public void refusalsKeepTheFilesListed() throws Exception {
-		UploadFilesApplet badPassword = startApplet("/upload");
+		UploadFilesApplet badPassword = startApplet("localhost", "/upload");
 		addFiles(badPassword, file("pw.txt", 10));
 		upload(badPassword, "wrong");
 		assertEquals(Color.pink, badPassword.pfPassword.getBackground());
 		assertEquals("Server does not recognize the password", badPassword.pbFile.getString());
 		assertEquals(List.of("pw.txt"), listed(badPassword));
 
-		UploadFilesApplet badPath = startApplet("/missing");
+		UploadFilesApplet badPath = startApplet("localhost", "/missing");
 		addFiles(badPath, file("path.txt", 10));
 		SwingUtilities.invokeAndWait(() -> {
 			badPath.pfPassword.setText("secret");
@@ -190,10 +192,10 @@ public class UploadFilesAppletTest {
 		assertEquals("The Path Parameter is incorrect", badPath.pbFile.getString());
 		assertEquals(List.of("path.txt"), listed(badPath));
 
-		UploadFilesApplet noPath = startApplet(null);
-		addFiles(noPath, file("none.txt", 10));
-		upload(noPath, "secret");
-		assertEquals(List.of("none.txt"), listed(noPath));
+		UploadFilesApplet noHost = startApplet(null, "/upload");
+		addFiles(noHost, file("none.txt", 10));
+		upload(noHost, "secret");
+		assertEquals(List.of("none.txt"), listed(noHost));
 		assertFalse(new File(upload, "none.txt").exists());
 	}
 
