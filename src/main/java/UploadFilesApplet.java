@@ -375,6 +375,7 @@ public class UploadFilesApplet extends JApplet
 			System.out.println("Control Conection Established: " + response);
 			return FTP_OK_IS_0;
 		} catch (java.io.IOException e) {
+			cmdsoc = null;
 			System.out.println("IO Exception");
 			return FTP_OTHER_ERR;
 		}
@@ -388,13 +389,17 @@ public class UploadFilesApplet extends JApplet
 			return FTP_OK_IS_0;
 		cmdout.println("QUIT");
 		cmdout.flush();
-		s = cmdin.readLine();
-		if (s.indexOf("221") == -1) {
+		try {
+			s = cmdin.readLine();
+		} finally { // the connection ends whatever the server answers
+			cmdsoc.close();
+			cmdsoc = null;
+		}
+		if (s == null || s.indexOf("221") == -1) {
 			System.out.println("Server Won't Quit: " + s);
 			return FTP_MEAN_SERVER;
 		}
 		System.out.println("Server Says: " + s);
-		cmdsoc = null;
 		return FTP_OK_IS_0;
 	}
 
