@@ -254,6 +254,9 @@ public class UploadFilesApplet extends JApplet
 							ftpi_quit(); // close the connection
 							return;
 						}
+						pbFile.setString("Cannot upload " + f.getName());
+						ftpi_quit(); // close the connection
+						return;
 					}
 
 					updateProgressBar();

@@ -192,6 +192,14 @@ public class UploadFilesAppletTest {
 		assertEquals("The Path Parameter is incorrect", badPath.pbFile.getString());
 		assertEquals(List.of("path.txt"), listed(badPath));
 
+		UploadFilesApplet unreadable = startApplet("localhost", "/upload");
+		File gone = file("gone.txt", 10);
+		addFiles(unreadable, gone);
+		gone.delete();
+		upload(unreadable, "secret");
+		assertEquals("Cannot upload gone.txt", unreadable.pbFile.getString());
+		assertEquals(List.of("gone.txt"), listed(unreadable));
+
 		UploadFilesApplet noHost = startApplet(null, "/upload");
 		addFiles(noHost, file("none.txt", 10));
 		upload(noHost, "secret");
