@@ -251,10 +251,8 @@ public class UploadFilesApplet extends JApplet
 						if (rc == FTP_BAD_PATH) {
 							pfPassword.setBackground(Color.yellow);
 							pbFile.setString("The Path Parameter is incorrect");
-							ftpi_quit(); // close the connection
-							return;
-						}
-						pbFile.setString("Cannot upload " + f.getName());
+						} else
+							pbFile.setString("Cannot upload " + f.getName());
 						ftpi_quit(); // close the connection
 						return;
 					}
