@@ -176,13 +176,13 @@ public class UploadFilesApplet extends JApplet
 	}
 
 	protected void updateProgressBar() {
-		int percentComplete = (int) ((float) lFileCompleteSize / (float) lFileSize
-				* (float) 10000);
+		int percentComplete = (int) ((float) lFileCompleteSize / lFileSize
+				* 10000);
 		pbFile.setValue(percentComplete);
 		pbFile.setString(lFileCompleteSize / 1024 + "/" + lFileSize / 1024 + " kB");
 		long lTotalComplete = lTotalCompleteSize + lFileCompleteSize;
-		int percentTotalComplete = (int) ((float) lTotalComplete / (float) lTotalSize
-				* (float) 10000);
+		int percentTotalComplete = (int) ((float) lTotalComplete / lTotalSize
+				* 10000);
 		pbTotal.setString(lTotalComplete / 1024 + "/" + lTotalSize / 1024 + " kB");
 		pbTotal.setValue(percentTotalComplete);
 		paint(getGraphics());
