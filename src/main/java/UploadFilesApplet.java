@@ -300,11 +300,11 @@ public class UploadFilesApplet extends JApplet
 
 	protected void updateList() {
 		int i, size = alFiles.size();
-		String[] arrays = new String[size];
+		String[] names = new String[size];
 		for (i = 0; i < (size); i++) {
-			arrays[i] = ((File) alFiles.get(i)).getName();
+			names[i] = ((File) alFiles.get(i)).getName();
 		}
-		lFiles.setListData(arrays);
+		lFiles.setListData(names);
 	}
 
 	protected void updateSize() {
